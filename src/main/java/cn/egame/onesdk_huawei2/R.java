@@ -1,0 +1,15 @@
+package cn.egame.onesdk_huawei2;
+
+public final class R {
+    
+    
+    public static final class string {
+
+        /** 
+         app name
+         */
+        public static final int app_name=0x7f060056;
+    }
+    
+
+}
