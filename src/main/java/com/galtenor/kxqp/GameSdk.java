@@ -539,7 +539,7 @@ public class GameSdk {
                     HttpConnectionParams.setConnectionTimeout(httpParams, 3*1000);//设置请求超时3秒
                     HttpConnectionParams.setSoTimeout(httpParams, 3*1000);
 
-                    java.util.List<OTAUpdateDetails> updateInfoList = sdkMgr.checkUpdate(httpParams);
+                    java.util.List<OTAUpdateDetails> updateInfoList = sdkMgr.queryUpdateInfo(httpParams);
                     Log.d(TAG, "check size:" + updateInfoList.size());
                     for (OTAUpdateDetails updateInfo : updateInfoList) {
                         if (updateInfo != null && !updateInfo.updateFlag.equals("0")) {

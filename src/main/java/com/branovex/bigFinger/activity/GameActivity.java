@@ -63,6 +63,7 @@ public class GameActivity extends AbsActivity {
     protected void onDestroy() {
         super.onDestroy();
         EgameLog.d("kytex", "GameActivity onDestroy");
+        EventBus.getDefault().unregister(this);
         GameCenter.getInstance().exitGame(this);
     }
 

@@ -1,0 +1,5 @@
+package com.branovex.bigFinger.event;
+
+/** An order was paid. */
+public class OrderEvent {
+}
