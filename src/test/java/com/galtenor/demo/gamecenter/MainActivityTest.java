@@ -103,7 +103,8 @@ public class MainActivityTest {
 
     @Test
     public void unsupportedGameIsToastedAndIncompatible() throws Exception {
-        Files.write(new File(GAME).toPath(), "not an apk".getBytes());
+        new File(GAME).delete();
+        Files.write(new File(APK_DIR, "broken.apk").toPath(), "not an apk".getBytes());
         assertEquals("Incompatible: ", click(R.string.check_app_compatibility));
         click(R.string.start_game);
         assertEquals("Unsupported: ", ShadowToast.getTextOfLatestToast());
