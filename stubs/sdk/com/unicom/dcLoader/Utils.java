@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the Unicom billing SDK (a billing service, not rebuilt here). Every payment answers
- * unpaid, on the main thread; only a test's own call to setAnswerPaid makes it answer paid.
+ * unpaid (flag 2), on the main thread; only a test's own call to setAnswer makes it answer otherwise.
  */
 package com.unicom.dcLoader;
 
@@ -14,7 +14,8 @@ public class Utils {
 
     private static Utils sInstance;
     private boolean mInited;
-    private boolean mAnswerPaid;
+    private int mAnswerFlag = FLAG_FAILED;
+    private String mAnswerMessage = "not paid";
 
     public interface UnipayPayResultListener {
         void PayResult(String payCode, int flag, int resultCode, String message);
@@ -27,9 +28,10 @@ public class Utils {
         return sInstance;
     }
 
-    /** For tests only: whether the next payments answer paid. */
-    public void setAnswerPaid(boolean paid) {
-        mAnswerPaid = paid;
+    /** For tests only: the flag and message the next payments answer with (1 paid). */
+    public void setAnswer(int flag, String message) {
+        mAnswerFlag = flag;
+        mAnswerMessage = message;
     }
 
     public void initSDK(Context context, UnipayPayResultListener listener) {
@@ -38,12 +40,12 @@ public class Utils {
 
     public void payOnline(Context context, final String payCode, String count, String orderId,
             final UnipayPayResultListener listener) {
-        final boolean paid = mInited && mAnswerPaid;
-        final String message = !mInited ? "billing not initialised" : paid ? "paid" : "not paid";
+        final int flag = mInited ? mAnswerFlag : FLAG_FAILED;
+        final String message = mInited ? mAnswerMessage : "billing not initialised";
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.PayResult(payCode, paid ? FLAG_PAID : FLAG_FAILED, paid ? 0 : -1, message);
+                listener.PayResult(payCode, flag, flag == FLAG_PAID ? 0 : -1, message);
             }
         });
     }
