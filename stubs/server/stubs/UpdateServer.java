@@ -73,7 +73,7 @@ public class UpdateServer extends LocalServer {
         }
     }
 
-    static String md5(byte[] data) {
+    public static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (NoSuchAlgorithmException e) {

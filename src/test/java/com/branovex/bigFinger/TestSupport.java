@@ -29,6 +29,8 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(com.galtenor.demo.gamecenter.GameCenter.class, "mApkPath", null);
         ReflectionHelpers.setStaticField(com.galtenor.demo.gamecenter.GameSdkUtils.class, "mApkPath", null);
         ReflectionHelpers.setStaticField(com.branovex.bigFinger.utils.account.AccountSaver.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.galtenor.kxqp.GameUtilBuild.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.galtenor.kxqp.SdkManager.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
