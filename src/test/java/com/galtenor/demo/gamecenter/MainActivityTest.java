@@ -183,14 +183,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void appStateBroadcastsAreShown() {
-        sendAppState(0, null);
-        assertEquals(0, ShadowToast.shownToastCount());
-        sendAppState(3, "bad file");
-        assertTrue(ShadowToast.showedToast("Unsupported: Bundled Game(1.0)"));
-        assertEquals("bad file", ShadowToast.getTextOfLatestToast());
+    public void appStateBroadcastsAreShown() throws Exception {
         click(R.string.start_game);
-        sendAppState(5, null);
+        assertEquals(0, ShadowToast.shownToastCount());
+        new File(APK_DIR, "ProxyTest.apk").mkdir(); // no APK the engine can read
+        click(R.string.proxy_test2); // the engine reports an unsupported file
+        assertTrue(ShadowToast.showedToast("Unsupported: "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not a supported app"));
+        Intent backKey = new Intent(activity.getPackageName() + ".action.appstate");
+        activity.sendBroadcast(backKey.putExtra("apk", GAME).putExtra("state", 1).putExtra("error", 5));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Back Key PressedBundled Game(1.0)", ShadowToast.getTextOfLatestToast());
         assertFalse(GameSdk.getInstance().isApkRunning(GAME));
     }
