@@ -76,11 +76,10 @@ public class PlatSdk {
                 clear(dataDir(pkgOrPath((String) args[0])));
                 return null;
             case 5: // backup data to a path
-                copyTree(dataDir((String) args[0]), new File((String) args[1], (String) args[0]));
+                backup((String) args[0], (String) args[1]);
                 return null;
             case 6: // restore data from a path
-                clear(dataDir((String) args[0]));
-                copyTree(new File((String) args[1], (String) args[0]), dataDir((String) args[0]));
+                restore((String) args[0], (String) args[1]);
                 return null;
             case 8: // is supported
                 return packageOf((String) args[0]) != null;
@@ -140,15 +139,14 @@ public class PlatSdk {
                 return null;
             case 26: // backup to the backup path
                 if (mBackupPath != null && mBackupPath.length() > 0) {
-                    copyTree(dataDir((String) args[0]), new File(mBackupPath, (String) args[0]));
+                    backup((String) args[0], mBackupPath);
                 }
                 return null;
             case 27:
                 return new ArrayList<String>(mCached.keySet());
             case 28: // restore from the backup path
                 if (mBackupPath != null && mBackupPath.length() > 0) {
-                    clear(dataDir((String) args[0]));
-                    copyTree(new File(mBackupPath, (String) args[0]), dataDir((String) args[0]));
+                    restore((String) args[0], mBackupPath);
                 }
                 return null;
             case 29: // stop app
@@ -373,6 +371,15 @@ public class PlatSdk {
                 plugins.put(pluginPath, op == 3);
                 return true;
         }
+    }
+
+    private void backup(String pkg, String backupPath) {
+        copyTree(dataDir(pkg), new File(backupPath, pkg));
+    }
+
+    private void restore(String pkg, String backupPath) {
+        clear(dataDir(pkg));
+        copyTree(new File(backupPath, pkg), dataDir(pkg));
     }
 
     private static void clear(File file) {
