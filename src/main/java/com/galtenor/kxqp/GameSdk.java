@@ -167,7 +167,7 @@ public class GameSdk {
 				if (!zip.exists()) {
 					zip = new File(cachePath +"apk/vm.zip.dload");
 				}
-				if (zip.exists()) {
+				if (zip.exists() && GameUtilBuild.isCheckedDownload(context, GameUtilBuild.TYPE_COMP, zip)) {
 					for (File file : tmpDir.listFiles()) {
 						String name = file.getAbsolutePath();
 						File dstFile = new File(name);
@@ -237,7 +237,7 @@ public class GameSdk {
 				if (!zip.exists()) {
 					zip = new File(cachePath +"apk/main.zip.dload");
 				}
-				if (zip.exists()) {
+				if (zip.exists() && GameUtilBuild.isCheckedDownload(context, GameUtilBuild.TYPE_MAIN, zip)) {
 					for (File file : tmpDir.listFiles()) {
 						String name = file.getAbsolutePath();
 						File dstFile = new File(name);
@@ -274,19 +274,16 @@ public class GameSdk {
 		if (!new File(infoFullPath).exists()) {
 			Context context_2 = context;
 			int bufferSize = 1024;
-			try {
-				InputStream infoStream = context_2.getAssets().open(
+			try (InputStream infoStream = context_2.getAssets().open(
 						KXQPApplication.platformFileName);
+					OutputStream os = new FileOutputStream(infoFullPath)) {
 				byte[] buffer = new byte[bufferSize];
 				int len = infoStream.read(buffer);
-				OutputStream os = new FileOutputStream(infoFullPath);
 				while (len > 0) {
 					os.write(buffer, 0, len);
 					len = infoStream.read(buffer);
 				}
 				os.flush();
-				infoStream.close();
-				os.close();
 				String command = "chmod 755 " + infoFullPath;
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
@@ -305,19 +302,16 @@ public class GameSdk {
 		if (!new File(infoFullPathMain).exists()) {
 			Context context_2 = context;
 			int bufferSize = 1024;
-			try {
-				InputStream infoStream = context_2.getAssets().open(
+			try (InputStream infoStream = context_2.getAssets().open(
 						"main.jar");
+					OutputStream os = new FileOutputStream(infoFullPathMain)) {
 				byte[] buffer = new byte[bufferSize];
 				int len = infoStream.read(buffer);
-				OutputStream os = new FileOutputStream(infoFullPathMain);
 				while (len > 0) {
 					os.write(buffer, 0, len);
 					len = infoStream.read(buffer);
 				}
 				os.flush();
-				infoStream.close();
-				os.close();
 				String command = "chmod 755 " + infoFullPathMain;
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
@@ -379,6 +373,7 @@ public class GameSdk {
         AppDetails details = new AppDetails(gameId, gameLib, gameName, url, gameType, nettype, savePath, cfgPath, 
         									size, version, level, forceUpdate, icon, cid, patch, omd5, nmd5, dmd5, autodl, flag, notifyTitle, notifyMsg);
         details.type = type;
+        details.downloadType = downloadType;
         details.downloadStatus = downloadStatus;
         details.downloadProress = downloadProress;
         
@@ -388,14 +383,14 @@ public class GameSdk {
         return details;
 	}
 	
-	static String getDownLoadApkPath() {
+	static String getDownLoadApkPath(Context context) {
 		String downLoadPath = "";
 		String applicationDir;
 		applicationDir = GameUtilBuild.getExternalStorageDirectory();
 		if(GameUtilBuild.getFreeSpace(applicationDir) >>20 > 20){
-			downLoadPath = new StringBuffer(applicationDir).append(File.separator).append(".").append(mContext.getPackageName()).append(File.separator).append("apk").toString();
+			downLoadPath = new StringBuffer(applicationDir).append(File.separator).append(".").append(context.getPackageName()).append(File.separator).append("apk").toString();
 		}else {
-			applicationDir = mContext.getApplicationInfo().dataDir;
+			applicationDir = context.getApplicationInfo().dataDir;
 			downLoadPath = new StringBuffer(applicationDir).append(File.separator).append("apk").toString();
 		}
 		return downLoadPath;
@@ -546,7 +541,7 @@ public class GameSdk {
                             Log.d(TAG, "check update updateInfo.type:" + updateInfo.type);
                             String realName = getApkName(updateInfo.url);
                             LBDJThread down = new LBDJThread(appContext, updateInfo.url, realName
-                                    , getDownLoadApkPath(), updateInfo.size, updateInfo.type, updateInfo.md5, updateInfo.version, updateInfo.updateFlag);
+                                    , getDownLoadApkPath(appContext), updateInfo.size, updateInfo.type, updateInfo.md5, updateInfo.version, updateInfo.updateFlag);
                             down.start();
                         }
                     }
@@ -1461,17 +1456,16 @@ public class GameSdk {
 	
 	public void copyFile(File src, File dst) throws IOException {
 		if (!src.getPath().equals(dst.getPath())) {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(
 					dst));
-			InputStream in = new BufferedInputStream(new FileInputStream(src));
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+					InputStream in = new BufferedInputStream(new FileInputStream(src))) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+				out.flush();
 			}
-			in.close();
-			out.flush();
-			out.close();
 		}
 	}
 
@@ -1479,42 +1473,34 @@ public class GameSdk {
 		if (!mDstPath.endsWith(File.separator)) {
 			mDstPath = mDstPath + File.separator;
 		}
-		ZipFile zipFile = new ZipFile(sdkZip);
-		Enumeration<?> emu = zipFile.entries();
+		try (ZipFile zipFile = new ZipFile(sdkZip)) {
+			Enumeration<?> emu = zipFile.entries();
 
-		int BUFFERSIZE = 1024;
-		byte[] buffer = new byte[BUFFERSIZE];
+			int BUFFERSIZE = 1024;
+			byte[] buffer = new byte[BUFFERSIZE];
 
-		while (emu.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) emu.nextElement();
-			File tmpFile;
-			try {
-				tmpFile = resolveZipEntry(mDstPath, entry.getName());
-			} catch (IOException e) {
-				zipFile.close();
-				throw e;
+			while (emu.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) emu.nextElement();
+				File tmpFile = resolveZipEntry(mDstPath, entry.getName());
+				if (entry.isDirectory()) {
+					File dirs = tmpFile;
+					dirs.mkdir();
+					continue;
+				}
+				tmpFile.getParentFile().mkdirs();
+
+				try (OutputStream out = new BufferedOutputStream(
+						new FileOutputStream(tmpFile));
+						InputStream in = new BufferedInputStream(
+						zipFile.getInputStream(entry))) {
+					long remaining = 0;
+					while ((remaining = in.read(buffer, 0, BUFFERSIZE)) != -1) {
+						out.write(buffer, 0, (int) remaining);
+					}
+					out.flush();
+				}
 			}
-			if (entry.isDirectory()) {
-				File dirs = tmpFile;
-				dirs.mkdir();
-				continue;
-			}
-			tmpFile.getParentFile().mkdirs();
-
-			OutputStream out = new BufferedOutputStream(
-					new FileOutputStream(tmpFile));
-			InputStream in = new BufferedInputStream(
-					zipFile.getInputStream(entry));
-
-			long remaining = 0;
-			while ((remaining = in.read(buffer, 0, BUFFERSIZE)) != -1) {
-				out.write(buffer, 0, (int) remaining);
-			}
-			out.flush();
-			out.close();
-			in.close();
 		}
-		zipFile.close();
 	}
 
 	private static File resolveZipEntry(String dstPath, String entryName) throws IOException {

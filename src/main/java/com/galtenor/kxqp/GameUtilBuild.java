@@ -96,9 +96,20 @@ public class GameUtilBuild {
         return context.getSharedPreferences(PREFS, Context.MODE_MULTI_PROCESS);
     }
 
-    /** Records the version of a downloaded update package of the given type. */
-    static void setCurrentVersion(Context context, String type, String version) {
-        prefs(context).edit().putString("current_" + type + "_version", version).commit();
+    /** Records the version and MD5 of a downloaded and checked update package of the given type. */
+    static void setCurrentVersion(Context context, String type, String version, String md5) {
+        prefs(context).edit().putString("current_" + type + "_version", version)
+                .putString("current_" + type + "_md5", md5).commit();
+    }
+
+    /** Whether the file is still the update package of that type that LBDJThread downloaded and checked. */
+    static boolean isCheckedDownload(Context context, String type, File file) {
+        String md5 = prefs(context).getString("current_" + type + "_md5", null);
+        try {
+            return md5 != null && md5.equalsIgnoreCase(LBDJThread.md5Of(file));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String getCurrentVersion(Context context, String type) {

@@ -16,7 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads one SDK update package to path/realName (through realName.dload), checks its size and
- * MD5 and records its version; a bad download is deleted.
+ * MD5 and records its version and MD5; a bad download is deleted.
  */
 public class LBDJThread extends Thread {
     private static final String TAG = "LBDJThread";
@@ -47,8 +47,9 @@ public class LBDJThread extends Thread {
     public void run() {
         new File(mPath).mkdirs();
         File dload = new File(mPath, mRealName + ".dload");
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(mUrl));
+            HttpResponse response = client.execute(new HttpGet(mUrl));
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new Exception("status " + response.getStatusLine().getStatusCode());
             }
@@ -68,15 +69,17 @@ public class LBDJThread extends Thread {
             if (!dload.renameTo(target)) {
                 throw new Exception("rename failed");
             }
-            GameUtilBuild.setCurrentVersion(mContext, mType, mVersion);
+            GameUtilBuild.setCurrentVersion(mContext, mType, mVersion, mMd5);
             Log.d(TAG, "downloaded " + target + " version " + mVersion + " flag " + mUpdateFlag);
         } catch (Exception e) {
             Log.d(TAG, "download failed " + mUrl + ": " + e.getMessage());
             dload.delete();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
-    private static String md5Of(File file) throws Exception {
+    static String md5Of(File file) throws Exception {
         MessageDigest md = MessageDigest.getInstance("MD5");
         try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[8192];

@@ -108,6 +108,8 @@ public class SdkManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                defaultHttpClient.getConnectionManager().shutdown();
             }
         }
         return this.uid;
@@ -153,10 +155,10 @@ public class SdkManager {
         } catch (Exception e) {
         }
         strbuf.append("&sign=" + gu.getSignature(this.context));
+        DefaultHttpClient httpClient = new DefaultHttpClient(params);
         try {
             HttpGet httpGet = new HttpGet(strbuf.toString());
             Log.d("SdkManager", "queryUpdateInfo getURL:" + strbuf.toString());
-            DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse response = httpClient.execute(httpGet);
             Log.d("SdkManager", "getStatusCode=" + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -206,6 +208,8 @@ public class SdkManager {
         } catch (Exception e2) {
             Log.d("SdkManager", "queryUpdateInfo e=" + e2);
             e2.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return updateList;
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.UpdateServer;
 
@@ -87,6 +88,20 @@ public class SdkUpdateTest {
         GameSdk.getInstance().sdkExit();
     }
 
+    @Test
+    public void updateDownloadedBeforeInitIsUnpackedOnlyWhileUnchanged() throws Exception {
+        server.addPackage("vm.zip", 2, true, zip(KXQPApplication.platformFileName, "vm v2"));
+        server.addPackage("main.zip", 2, true, zip("main.jar", "main v2"));
+        ReflectionHelpers.setStaticField(GameSdk.class, "mContext", null);
+        GameSdk.downloadSdk(app); // before any sdkInit
+        idleUntil(() -> GameSdk.sdkReady(app));
+        Files.write(new File(downloads, "main.zip").toPath(), zip("main.jar", "changed since its check"));
+
+        sdkInitInNewProcess();
+        assertTrue(new File(cache + "tmp/vm/" + KXQPApplication.platformFileName).isFile());
+        assertFalse(new File(cache + "tmp/main/main.jar").exists());
+    }
+
     private String copyGame() throws IOException {
         File apk = new File(cache, "game.apk");
         try (java.io.InputStream in = app.getAssets().open("aiyouxi.apk")) {
@@ -135,10 +150,12 @@ public class SdkUpdateTest {
     public void extractSdkUnpacksOnlyNewerVersionsAndDropsStaleFiles() throws Exception {
         new File(cache).mkdirs();
         downloads.mkdirs();
-        Files.write(new File(downloads, "vm.zip.dload").toPath(), zip(KXQPApplication.platformFileName, "vm v5"));
-        Files.write(new File(downloads, "main.zip").toPath(), zip("main.jar", "main v1"));
-        GameUtilBuild.setCurrentVersion(app, "comp", "5");
-        GameUtilBuild.setCurrentVersion(app, "main", "1"); // the built-in version: nothing to unpack
+        byte[] vm = zip(KXQPApplication.platformFileName, "vm v5");
+        byte[] main = zip("main.jar", "main v1");
+        Files.write(new File(downloads, "vm.zip.dload").toPath(), vm);
+        Files.write(new File(downloads, "main.zip").toPath(), main);
+        GameUtilBuild.setCurrentVersion(app, "comp", "5", UpdateServer.md5(vm));
+        GameUtilBuild.setCurrentVersion(app, "main", "1", UpdateServer.md5(main)); // the built-in version: nothing to unpack
         Files.write(new File(cache + "main.jar").toPath(), "old".getBytes());
         app.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS).edit().putString("main_version", "0").commit();
 
