@@ -8,7 +8,9 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Environment;
 
 import com.branovex.bigFinger.activity.GameActivity;
@@ -26,10 +28,14 @@ import com.galtenor.demo.gamecenter.OnGameInitImpl;
 import com.galtenor.kxqp.GameSdk;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -43,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAppTest {
@@ -101,6 +109,38 @@ public class GameAppTest {
         assertTrue(GameSdk.getInstance().getCachedAppList().contains(GAME_PKG));
         assertTrue(GameCenter.getInstance().isGameRunning(app));
         assertEquals(Arrays.asList(GameStateEvent.GAME_STATE_START), recorder.states);
+    }
+
+    @Test
+    public void aConfigAssetListedFirstDoesNotKeepTheGameFromBeingCopied() throws Exception {
+        File apk = new File(app.getCacheDir(), "assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+                InputStream game = app.getAssets().open("aiyouxi.apk")) {
+            zip.putNextEntry(new ZipEntry("assets/a.cfg"));
+            zip.putNextEntry(new ZipEntry("assets/aiyouxi.apk"));
+            game.transferTo(zip);
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
+        Context withConfig = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        GameSdk.getInstance().sdkInit(app, "host");
+        com.galtenor.demo.gamecenter.GameSdkUtils.copyApkFromAssets(withConfig);
+        idleUntil(() -> com.galtenor.demo.gamecenter.GameSdkUtils.hasGameCached(app));
+        assertTrue(new File(GAME).isFile() && new File(APK_DIR, "a.cfg").isFile());
+
+        delete(new File(APK_DIR));
+        final boolean[] done = {false};
+        GameCenter.getInstance().copyApkFromAssets(withConfig, new OnGameInitImpl() {
+            public void onGameInitFinished() { done[0] = true; }
+            public void onGameInitError(Exception e) { throw new AssertionError(e); }
+        });
+        idleUntil(() -> done[0]);
+        assertTrue(new File(GAME).isFile() && new File(APK_DIR, "a.cfg").isFile());
     }
 
     @Test

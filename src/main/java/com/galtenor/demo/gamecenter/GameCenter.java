@@ -112,21 +112,6 @@ public class GameCenter {
 						File file = new File(filePath);  
 						file.mkdirs();
 					}
-					String file = filePath + File.separatorChar + "aiyouxi.apk";
-					File apkDirFile = new File(filePath);
-					File[] fileList = apkDirFile.listFiles(new FilenameFilter() {
-						@Override
-						public boolean accept(File dir, String fname) {
-							return !fname.endsWith(".png");
-						}
-					});
-					for (File apkFile : fileList) {
-						if(apkFile.exists() && !apkFile.isDirectory()){
-							file = apkFile.getPath();
-							break;
-						}
-					}
-
 					String[] files = null;
 					try {
 						files = context.getAssets().list("");
@@ -138,22 +123,20 @@ public class GameCenter {
 						if(!apkPath.endsWith(".apk") && !apkPath.endsWith(".play") && !apkPath.endsWith(".cfg")) {
 							continue;
 						}
-						OutputStream myOutput = new FileOutputStream(filePath + File.separatorChar + apkPath);
-						InputStream myInput = context.getAssets().open(apkPath);
-						byte[] buffer = new byte[1024];
-						int length = myInput.read(buffer);
-						while (length > 0) {
-							myOutput.write(buffer, 0, length);
-							length = myInput.read(buffer);
+						try (OutputStream myOutput = new FileOutputStream(filePath + File.separatorChar + apkPath);
+								InputStream myInput = context.getAssets().open(apkPath)) {
+							byte[] buffer = new byte[1024];
+							int length = myInput.read(buffer);
+							while (length > 0) {
+								myOutput.write(buffer, 0, length);
+								length = myInput.read(buffer);
+							}
+							myOutput.flush();
 						}
-						myOutput.flush();
-						myInput.close();
-						myOutput.close();
 						
-						String command = "chmod 755 " + file;
+						String command = "chmod 755 " + filePath + File.separatorChar + apkPath;
 						Runtime runtime = Runtime.getRuntime();
 						runtime.exec(command);
-						break;
 					}
 					
 					boolean isCached = makeAppCache(context);

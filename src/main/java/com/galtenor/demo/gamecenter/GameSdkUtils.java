@@ -91,25 +91,23 @@ public class GameSdkUtils {
 						if(!apkPath.endsWith(".apk") && !apkPath.endsWith(".play") && !apkPath.endsWith(".cfg")) {
 							continue;
 						}
-						OutputStream myOutput = new FileOutputStream(filePath + File.separatorChar + apkPath);
-						InputStream myInput = context.getAssets().open(apkPath);
-						byte[] buffer = new byte[1024];
-						int length = myInput.read(buffer);
-						while (length > 0) {
-							myOutput.write(buffer, 0, length);
-							length = myInput.read(buffer);
+						try (OutputStream myOutput = new FileOutputStream(filePath + File.separatorChar + apkPath);
+								InputStream myInput = context.getAssets().open(apkPath)) {
+							byte[] buffer = new byte[1024];
+							int length = myInput.read(buffer);
+							while (length > 0) {
+								myOutput.write(buffer, 0, length);
+								length = myInput.read(buffer);
+							}
+							myOutput.flush();
 						}
-						myOutput.flush();
-						myInput.close();
-						myOutput.close();
-						break;
 					}
 					
 					boolean isCached = makeAppCache(context);
 					setHasGameCached(context, isCached);
 					mApkPath = getApkPath(context);
 				}catch(Exception e){
-					Log.d("devlog", e.getMessage());
+					Log.d("devlog", "copyApkFromAssets failed", e);
 				}
 			}
 		}).start();

@@ -149,10 +149,13 @@ public class MainActivity extends Activity {
 				return !fname.endsWith(".png");
 			}
 		});
-		for (File apkFile : fileList) {
-			if (apkFile.exists() && !apkFile.isDirectory()) {
-				file = apkFile.getPath();
-				break;
+		// listFiles returns null when the directory can't be made or read
+		if (fileList != null) {
+			for (File apkFile : fileList) {
+				if (apkFile.exists() && !apkFile.isDirectory()) {
+					file = apkFile.getPath();
+					break;
+				}
 			}
 		}
 		Log.d(TAG, "file = " + file);
@@ -167,22 +170,20 @@ public class MainActivity extends Activity {
 			for (String apkPath : files) {
 				Log.d(TAG, "apkPath = " + apkPath);
 				if (apkPath.endsWith(".apk") || apkPath.endsWith(".play") || apkPath.endsWith(".cfg")) {
-					OutputStream myOutput = new FileOutputStream(filePath
+					try (OutputStream myOutput = new FileOutputStream(filePath
 							+ File.separatorChar + apkPath);
-					InputStream myInput = getAssets().open(apkPath);
-					byte[] buffer = new byte[1024];
-					int length = myInput.read(buffer);
-					while (length > 0) {
-						myOutput.write(buffer, 0, length);
-						length = myInput.read(buffer);
+							InputStream myInput = getAssets().open(apkPath)) {
+						byte[] buffer = new byte[1024];
+						int length = myInput.read(buffer);
+						while (length > 0) {
+							myOutput.write(buffer, 0, length);
+							length = myInput.read(buffer);
+						}
+						myOutput.flush();
 					}
-					myOutput.flush();
-					myInput.close();
-					myOutput.close();
-					String command = "chmod 755 " + file;
+					String command = "chmod 755 " + filePath + File.separatorChar + apkPath;
 					Runtime runtime = Runtime.getRuntime();
 					runtime.exec(command);
-					break;
 				}
 			}
 		} catch (IOException e) {
@@ -283,7 +284,7 @@ public class MainActivity extends Activity {
 			mSdk.clearAppData(path);
 		}
 		showInfoDialog(getResources().getString(R.string.clear_data_action)
-				+ getResources().getString(R.string.success), getAppIcon(path));
+				+ getResources().getString(path != null ? R.string.success : R.string.fail), getAppIcon(path));
 	}
 
 	public void checkAppCompatibility(View view) {
@@ -481,6 +482,7 @@ public class MainActivity extends Activity {
         			e.printStackTrace();
         			Toast.makeText(MainActivity.this, "Proxy FAIL", Toast.LENGTH_SHORT).show();
         		}
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -524,10 +526,13 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			for (File apkFile : fileList) {
-				if (apkFile.exists() && !apkFile.isDirectory()) {
-					mApkPath = apkFile.getPath();
-					break;
+			// listFiles returns null when the directory does not exist or can't be read
+			if (fileList != null) {
+				for (File apkFile : fileList) {
+					if (apkFile.exists() && !apkFile.isDirectory()) {
+						mApkPath = apkFile.getPath();
+						break;
+					}
 				}
 			}
 		}
@@ -668,6 +673,12 @@ public class MainActivity extends Activity {
 							infoDialog = null;
 						}
 					});
+			builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					infoDialog = null;
+				}
+			});
 			infoDialog = builder.create();
 		}
 

@@ -85,6 +85,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void opensAndStartsWithoutAnApkFolder() throws Exception {
+        delete(new File(APK_DIR));
+        new File(APK_DIR).createNewFile(); // a file where the folder goes: it can't be made or listed
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(R.string.start_game);
+        assertEquals("Unsupported: ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDialogClosedWithBackGivesWayToTheNextOne() {
+        activity.makeAppCache(null);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Compatible: Bundled Game(1.0)", click(R.string.check_app_compatibility));
+    }
+
+    @Test
     public void startsTheGameAndAParticularActivity() throws Exception {
         assertNull(click(R.string.start_game));
         assertTrue(GameSdk.getInstance().isApkRunning(GAME));
