@@ -28,15 +28,17 @@ public class UnicomPayUtils {
             public void PayResult(String paycode, int flag, int resultCode, String msg) {
                 EgameLog.d("kytex", "支付结果" + paycode + "flag:<" + flag + ">i1" + resultCode + msg);
                 // Flag 1 shows a progress dialog and queries the result after 5000 ms on a Timer
-                // thread. Flag 3 shows the SDK message, and any other flag shows a generic failure
-                // toast.
+                // thread, which then ends. Flag 3 shows the SDK message, and any other flag shows a
+                // generic failure toast.
                 if (flag == 1) {
                     CustomProgressDialog.create(context).showText("正在查询支付结果...");
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             QueryUnicomPayResultRequest request = new QueryUnicomPayResultRequest(context, serialNumber, productId);
                             request.doRequest();
+                            timer.cancel();
                         }
                     }, 5000);
                 } else if (flag == 3) {
