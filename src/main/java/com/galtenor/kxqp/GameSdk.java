@@ -421,9 +421,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { cfgFile, wlist };
 				return (Boolean) method.invoke(mSdk, PLAT_ACTION_NET_PROXY, args);
@@ -439,9 +439,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { state };
 				return (Boolean) method.invoke(mSdk, PLAT_ACTION_SET_GMS, args);
@@ -558,9 +558,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { url };
 				return (Integer) method.invoke(mSdk, PLAT_ACTION_CLIENT_PROXY, args);
@@ -637,9 +637,9 @@ public class GameSdk {
 				 && new File(pluginPath).exists() && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { PKG_PLUGIN_INST, gamePkg, pluginPath };
 		        return (Integer) method.invoke(mSdk, PLAT_ACTION_PKG_PLUGIN, args);
@@ -655,9 +655,9 @@ public class GameSdk {
 			&& pluginPath.length() != 0 && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { PKG_PLUGIN_DEL, gamePkg, pluginPath };
 		        return (Integer) method.invoke(mSdk, PLAT_ACTION_PKG_PLUGIN, args);
@@ -673,9 +673,9 @@ public class GameSdk {
 				&& pluginPath.length() != 0 && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { PKG_PLUGIN_ENABLE, gamePkg, pluginPath };
 		        return (Boolean) method.invoke(mSdk, PLAT_ACTION_PKG_PLUGIN, args);
@@ -691,9 +691,9 @@ public class GameSdk {
 				&& pluginPath.length() != 0 && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { PKG_PLUGIN_DISABLE, gamePkg, pluginPath };
 		        return (Boolean) method.invoke(mSdk, PLAT_ACTION_PKG_PLUGIN, args);
@@ -708,9 +708,9 @@ public class GameSdk {
 		if (savePath != null && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { savePath };
 	        	method.invoke(mSdk, PLAT_ACTION_SET_BACKUP_PATH, args);
@@ -724,9 +724,9 @@ public class GameSdk {
 		if (gamePkg != null && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				
 				Object[] args = { gamePkg, new Integer(level), new Boolean(force) };
@@ -741,9 +741,9 @@ public class GameSdk {
 		if (gamePkg != null && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg, new Integer(level) };
 	        	method.invoke(mSdk, PLAT_ACTION_RESTORE, args);
@@ -760,7 +760,7 @@ public class GameSdk {
 			boolean isImportant = false;
 			
 			try {
-				Class<?> Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, KXQPApplication.platformClassLoader);
 				isImportant = true;
 			} catch (Exception e1) {
@@ -787,17 +787,17 @@ public class GameSdk {
 				}
 			
 			try {
-				Class<?> Cls_XXX = null;
+				Class<?> platSdkClass = null;
 				if (!isImportant) {
-					Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
+					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				} else {
-					Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
+					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				}
-				Method method = Cls_XXX.getDeclaredMethod("getInstance");
+				Method method = platSdkClass.getDeclaredMethod("getInstance");
 				method.setAccessible(true);
 				mSdk = method.invoke(null);
 				
-				method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { mContext };
 	        	method.invoke(mSdk, 0, args);
@@ -814,7 +814,7 @@ public class GameSdk {
 			boolean isImportant = false;
 			
 			try {
-				Class<?> Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, KXQPApplication.platformClassLoader);
 				isImportant = true;
 			} catch (Exception e1) {
@@ -841,17 +841,17 @@ public class GameSdk {
 				}
 			
 			try {
-				Class<?> Cls_XXX = null;
+				Class<?> platSdkClass = null;
 				if (!isImportant) {
-					Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
+					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				} else {
-					Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
+					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				}
-				Method method = Cls_XXX.getDeclaredMethod("getInstance");
+				Method method = platSdkClass.getDeclaredMethod("getInstance");
 				method.setAccessible(true);
 				mSdk = method.invoke(null);
 				
-				method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				
 				Object[] args = { mContext, hostPkg };
@@ -866,9 +866,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				
 	        	method.invoke(mSdk, PLAT_ACTION_EXIT, null);
@@ -883,9 +883,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { apkPath, intent };
@@ -906,9 +906,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { packageName };
@@ -923,9 +923,9 @@ public class GameSdk {
 		if (apkPath != null && apkPath.length() != 0 && new File(apkPath).exists() 
         		&& mContext != null && mSdk != null) {
     		try {
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, mContext.getApplicationContext().getClassLoader());
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { apkPath };
@@ -942,9 +942,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { packageName };
@@ -961,9 +961,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				
@@ -1006,9 +1006,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { packageName };
@@ -1023,9 +1023,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { iconUrl };
@@ -1042,9 +1042,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { packageName };
@@ -1058,9 +1058,9 @@ public class GameSdk {
 	public void uninstallApp(String packageName) {
 		if (mContext != null && mSdk != null) {
     		try {
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, mContext.getApplicationContext().getClassLoader());
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { packageName };
@@ -1075,9 +1075,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { url };
@@ -1092,9 +1092,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { url };
@@ -1109,9 +1109,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { new Boolean(boolParam) };
@@ -1127,9 +1127,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg };
@@ -1147,9 +1147,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg };
@@ -1165,9 +1165,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg };
@@ -1184,9 +1184,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg };
@@ -1229,9 +1229,9 @@ public class GameSdk {
         		&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { gamePkg };
@@ -1249,9 +1249,9 @@ public class GameSdk {
 				&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { appPkg };
@@ -1267,9 +1267,9 @@ public class GameSdk {
 				&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { appPkg };
@@ -1285,9 +1285,9 @@ public class GameSdk {
 				&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { appPkg };
@@ -1304,9 +1304,9 @@ public class GameSdk {
 				&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { appPkg, backupPath };
@@ -1323,9 +1323,9 @@ public class GameSdk {
 				&& mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { appPkg, backupPath };
@@ -1342,9 +1342,9 @@ public class GameSdk {
 			appList = new ArrayList();
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				
 	        	Map appListMap = (Map)method.invoke(mSdk, PLAT_ACTION_GET_LOCAL_LIST, null);
@@ -1375,9 +1375,9 @@ public class GameSdk {
 			appList = new ArrayList();
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 
 				Map appListMap = (Map)method.invoke(mSdk, PLAT_ACTION_GET_SERVER_LIST, null);
@@ -1408,9 +1408,9 @@ public class GameSdk {
 			appList = new ArrayList();
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 
 				Map appListMap = (Map)method.invoke(mSdk, PLAT_ACTION_GET_ALL_LIST, null);
@@ -1441,9 +1441,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk",
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk",
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				appCacheList = (List) method.invoke(mSdk, PLAT_ACTION_GET_CACHED_APP_LIST, null);
 			} catch (Exception e) {
@@ -1518,9 +1518,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 
 				Object[] args = { new Boolean(external), };
@@ -1537,9 +1537,9 @@ public class GameSdk {
 		if (extractPath != null && mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { extractPath, pkgName };
 				Integer retval = (Integer)method.invoke(mSdk, PLAT_ACTION_EXTRACT_APK, args);
@@ -1564,9 +1564,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
 			try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", int.class, Object[].class);
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { pkgName };
 				alive = (Boolean)method.invoke(mSdk, PLAT_ACTION_IS_APK_RUNNING, args);
@@ -1582,9 +1582,9 @@ public class GameSdk {
 		if (mContext != null && mSdk != null) {
     		try {
 				ClassLoader classLoader = KXQPApplication.platformClassLoader;
-				Class Cls_XXX = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, classLoader);
-				Method method = Cls_XXX.getDeclaredMethod("sdkAction", 
+				Method method = platSdkClass.getDeclaredMethod("sdkAction", 
 						int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { pkgName };
