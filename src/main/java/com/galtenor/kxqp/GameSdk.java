@@ -756,18 +756,17 @@ public class GameSdk {
 	public void sdkInit(Context context) {
 		if (context != null) {
 			mContext = context;
-			String session_dir = context.getApplicationInfo().dataDir + "/.platformcache/";
-			boolean isImportant = false;
+			boolean platformLoaded = false;
 			
 			try {
-				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, KXQPApplication.platformClassLoader);
-				isImportant = true;
+				platformLoaded = true;
 			} catch (Exception e1) {
 			}
 			
 				try {
-					if (!isImportant) {
+					if (!platformLoaded) {
 						Class<?> qcls = Class.forName("com.galtenor.kxqp.KXQPApplication", false, mContext.getApplicationContext().getClassLoader());
 						if(qcls != null) {
 							Method mtd = qcls.getDeclaredMethod("getInstance");
@@ -787,12 +786,7 @@ public class GameSdk {
 				}
 			
 			try {
-				Class<?> platSdkClass = null;
-				if (!isImportant) {
-					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
-				} else {
-					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
-				}
+				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				Method method = platSdkClass.getDeclaredMethod("getInstance");
 				method.setAccessible(true);
 				mSdk = method.invoke(null);
@@ -800,7 +794,7 @@ public class GameSdk {
 				method = platSdkClass.getDeclaredMethod("sdkAction", int.class, Object[].class);
 				method.setAccessible(true);
 				Object[] args = { mContext };
-	        	method.invoke(mSdk, 0, args);
+	        	method.invoke(mSdk, PLAT_ACTION_INIT, args);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -810,18 +804,17 @@ public class GameSdk {
 	public void sdkInit(Context context, String hostPkg) {
 		if (context != null) {
 			mContext = context;
-			String session_dir = context.getApplicationInfo().dataDir + "/.platformcache/";
-			boolean isImportant = false;
+			boolean platformLoaded = false;
 			
 			try {
-				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", 
+				Class.forName("com.galtenor.kxqp.PlatSdk", 
 						false, KXQPApplication.platformClassLoader);
-				isImportant = true;
+				platformLoaded = true;
 			} catch (Exception e1) {
 			}
 			
 				try {
-					if (!isImportant) {
+					if (!platformLoaded) {
 						Class<?> qcls = Class.forName("com.galtenor.kxqp.KXQPApplication", false, mContext.getApplicationContext().getClassLoader());
 						if(qcls != null) {
 							Method mtd = qcls.getDeclaredMethod("getInstance");
@@ -841,12 +834,7 @@ public class GameSdk {
 				}
 			
 			try {
-				Class<?> platSdkClass = null;
-				if (!isImportant) {
-					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
-				} else {
-					platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
-				}
+				Class<?> platSdkClass = Class.forName("com.galtenor.kxqp.PlatSdk", false, KXQPApplication.platformClassLoader);
 				Method method = platSdkClass.getDeclaredMethod("getInstance");
 				method.setAccessible(true);
 				mSdk = method.invoke(null);
@@ -855,7 +843,7 @@ public class GameSdk {
 				method.setAccessible(true);
 				
 				Object[] args = { mContext, hostPkg };
-	        	method.invoke(mSdk, 0, args);
+	        	method.invoke(mSdk, PLAT_ACTION_INIT, args);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
