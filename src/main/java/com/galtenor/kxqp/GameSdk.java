@@ -106,7 +106,6 @@ public class GameSdk {
 		String cachePath = context.getApplicationInfo().dataDir + "/";
 		
         if(Environment. getExternalStorageState().equals(Environment. MEDIA_MOUNTED)){
-        	Environment. getExternalStorageDirectory();
         	cachePath = Environment. getExternalStorageDirectory().toString(); 
         	
         	cachePath += ("/."+pkgName+"/");
@@ -272,9 +271,8 @@ public class GameSdk {
 
 		// assets复制到虚拟云存在文件中
 		if (!new File(infoFullPath).exists()) {
-			Context context_2 = context;
 			int bufferSize = 1024;
-			try (InputStream infoStream = context_2.getAssets().open(
+			try (InputStream infoStream = context.getAssets().open(
 						KXQPApplication.platformFileName);
 					OutputStream os = new FileOutputStream(infoFullPath)) {
 				byte[] buffer = new byte[bufferSize];
@@ -300,9 +298,8 @@ public class GameSdk {
 		String infoFullPathMain = platCachePath + File.separatorChar
 				+ "main.jar";
 		if (!new File(infoFullPathMain).exists()) {
-			Context context_2 = context;
 			int bufferSize = 1024;
-			try (InputStream infoStream = context_2.getAssets().open(
+			try (InputStream infoStream = context.getAssets().open(
 						"main.jar");
 					OutputStream os = new FileOutputStream(infoFullPathMain)) {
 				byte[] buffer = new byte[bufferSize];
@@ -1183,7 +1180,6 @@ public class GameSdk {
 				e.printStackTrace();
 			}
         } else if (mContext != null && mSdk == null) {
-			String plugin_dir = mContext.getApplicationInfo().dataDir + "/.platformcache/";
 			if (!(new File(mContext.getApplicationInfo().dataDir + "/.platformcache/" + "main.jar").exists())) {
 				long availableSpace = -1L;
 				if (Build.VERSION.SDK_INT <= 8) {
@@ -1341,7 +1337,6 @@ public class GameSdk {
 	        		Iterator iterator = entries.iterator();
 	        		while( iterator.hasNext() ) {
 	        			Map.Entry entry = (Map.Entry)iterator.next();
-	        			entry.getKey();
 	        			Map appMap = (Map)entry.getValue();
 
 	        			appList.add(getAppDetailsFromMap(appMap));
@@ -1374,7 +1369,6 @@ public class GameSdk {
 					Iterator iterator = entries.iterator();
 					while( iterator.hasNext() ) {
 						Map.Entry entry = (Map.Entry)iterator.next();
-						entry.getKey();
 						Map appMap = (Map)entry.getValue();
 
 						appList.add(getAppDetailsFromMap(appMap));
@@ -1407,7 +1401,6 @@ public class GameSdk {
 					Iterator iterator = entries.iterator();
 					while( iterator.hasNext() ) {
 						Map.Entry entry = (Map.Entry)iterator.next();
-						entry.getKey();
 						Map appMap = (Map)entry.getValue();
 
 						appList.add(getAppDetailsFromMap(appMap));
