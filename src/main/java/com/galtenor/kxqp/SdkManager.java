@@ -30,14 +30,10 @@ public class SdkManager {
     }
 
     public static synchronized SdkManager getInstance() {
-        SdkManager sdkManager;
-        synchronized (SdkManager.class) {
-            if (instance == null) {
-                instance = new SdkManager();
-            }
-            sdkManager = instance;
+        if (instance == null) {
+            instance = new SdkManager();
         }
-        return sdkManager;
+        return instance;
     }
 
     // Reads a system property through the hidden android.os.SystemProperties class; "" when unavailable.
@@ -60,7 +56,7 @@ public class SdkManager {
         if (this.uid != null) {
             return this.uid;
         }
-        this.uid = this.context.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("uid", null);
+        this.uid = this.context.getSharedPreferences("userInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("uid", null);
         if (this.uid != null) {
             return this.uid;
         }
@@ -85,9 +81,9 @@ public class SdkManager {
                     if (uidstr != null && uidstr.length() != 0) {
                         XmlPullParser parser = Xml.newPullParser();
                         parser.setInput(new StringReader(uidstr));
-                        for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                        for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                             switch (eventType) {
-                                case 2:
+                                case XmlPullParser.START_TAG:
                                     if (parser.getName().equalsIgnoreCase("info")) {
                                         this.uid = parser.getAttributeValue(null, "uid");
                                         Log.d("SdkManager", "uid=" + this.uid);
@@ -102,7 +98,7 @@ public class SdkManager {
                     }
                 }
                 if (this.uid != null && this.uid.length() > 0 && !this.uid.equals("0")) {
-                    SharedPreferences.Editor et = this.context.getSharedPreferences("userInfo", Build.VERSION.SDK_INT >= 11 ? 4 : 0).edit();
+                    SharedPreferences.Editor et = this.context.getSharedPreferences("userInfo", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit();
                     et.putString("uid", this.uid);
                     et.commit();
                 }
@@ -162,7 +158,7 @@ public class SdkManager {
             HttpResponse response = httpClient.execute(httpGet);
             Log.d("SdkManager", "getStatusCode=" + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == 200) {
-                SharedPreferences.Editor et = this.context.getSharedPreferences("platform", Build.VERSION.SDK_INT >= 11 ? 4 : 0).edit();
+                SharedPreferences.Editor et = this.context.getSharedPreferences("platform", Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit();
                 et.putLong("update_check_time", System.currentTimeMillis());
                 et.commit();
                 String infos = EntityUtils.toString(response.getEntity());
@@ -179,9 +175,9 @@ public class SdkManager {
                     }
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(tInStream, "UTF-8");
-                    for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+                    for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                         switch (eventType) {
-                            case 2:
+                            case XmlPullParser.START_TAG:
                                 if (parser.getName().equalsIgnoreCase("info")) {
                                     String tp = parser.getAttributeValue(null, "tp");
                                     String flag = parser.getAttributeValue(null, "flag");
@@ -200,7 +196,7 @@ public class SdkManager {
                     }
                     tInStream.close();
                 } else {
-                    this.context.getSharedPreferences("updateInfo", 0).edit().putString("updateInfo", "").commit();
+                    this.context.getSharedPreferences("updateInfo", Context.MODE_PRIVATE).edit().putString("updateInfo", "").commit();
                 }
             } else {
                 Log.d("SdkManager", "queryUpdateInfo error getStatusCode:" + response.getStatusLine().getStatusCode());
