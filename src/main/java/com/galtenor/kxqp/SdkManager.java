@@ -61,17 +61,17 @@ public class SdkManager {
             return this.uid;
         }
         synchronized (this.lock) {
-            String apkMainCh;
+            String genUserUrl;
             GameUtilBuild gu = GameUtilBuild.getIntance();
             String spareDomain = GameUtilBuild.getSpareDomain(gu.getContext());
             if (spareDomain != null && spareDomain.length() > 0) {
-                apkMainCh = "http://plat." + spareDomain + "/genuser.php?";
+                genUserUrl = "http://plat." + spareDomain + "/genuser.php?";
             } else {
-                apkMainCh = "http://plat.service.example/genuser.php?";
+                genUserUrl = "http://plat.service.example/genuser.php?";
             }
-            String str = apkMainCh + ("chid=" + gu.getApkMainCh()) + ("&subchid=" + gu.getApkSubCh()) + ("&vercode=" + GameUtilBuild.getVersionName(gu.getContext())) + "&type=5" + ("&data=" + gu.getSDKDataParam());
-            HttpGet httpGet = new HttpGet(str);
-            Log.d("SdkManager", "getuser URL:" + str);
+            String url = genUserUrl + ("chid=" + gu.getApkMainCh()) + ("&subchid=" + gu.getApkSubCh()) + ("&vercode=" + GameUtilBuild.getVersionName(gu.getContext())) + "&type=5" + ("&data=" + gu.getSDKDataParam());
+            HttpGet httpGet = new HttpGet(url);
+            Log.d("SdkManager", "getuser URL:" + url);
             DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             try {
                 HttpResponse response = defaultHttpClient.execute(httpGet);
