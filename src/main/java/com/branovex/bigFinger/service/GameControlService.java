@@ -12,10 +12,10 @@ import com.galtenor.demo.gamecenter.GameSdkUtils;
 import com.galtenor.kxqp.GameSdk;
 
 public class GameControlService extends Service {
+    private final String TAG = "GameControlService";
     /**
      * Returned through LocalBinder so in-process clients can call the service's methods directly.
      */
-    private final String TAG = "GameControlService";
     private LocalBinder mBinder = new LocalBinder();
     private TimeCountThread mTimeCountThread;
 
