@@ -92,7 +92,7 @@ public class GameAppTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(infos));
     }
 
-    /** Job 1: the start page installs the bundled game and opens GameActivity, which starts it. */
+    /** The start page installs the bundled game and opens GameActivity, which starts it. */
     private void startApp() throws Exception {
         ActivityController<StartPageActivity> start = Robolectric.buildActivity(StartPageActivity.class).setup();
         idleUntil(() -> start.get().isFinishing());
